@@ -661,7 +661,7 @@ public class EvsalinHelper implements EvsalinViewCallback, EvsalinOffersCallback
 	@Override
 	public void onAdmAdClicked(EvsalinView evsalinView) {
 		if (forwardcallbacks != null) {
-			forwardcallbacks.onAdmCompleted(evsalinView);
+			forwardcallbacks.onAdmAdClicked(evsalinView);
 		} else {
 			LogMessage("EvsalinAndroidHelper", "The listener for EvsalinViewCallback is not set:", "");
 		}
