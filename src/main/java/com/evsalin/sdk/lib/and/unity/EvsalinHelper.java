@@ -129,6 +129,7 @@ public class EvsalinHelper implements EvsalinViewCallback, EvsalinOffersCallback
 		public boolean bisIntReady = false;
 		public String mAppID = "";
 		public FrameLayout mAdLayout = null;
+		public RelativeLayout mRootLayout = null;
 		public boolean stopfetching = false;
 		public int placement = 0;
 	}
@@ -190,8 +191,8 @@ public class EvsalinHelper implements EvsalinViewCallback, EvsalinOffersCallback
 		}
 		final EvsalinHelperHolder temp = hmHolder.get(mAppID);
 
-		// Does nothing until showBannerAd has created both the view and the root layout.
-		if (temp.mEvsalin == null || mRootLayout == null)
+		// Does nothing until showBannerAd has created both the view and its root layout.
+		if (temp.mEvsalin == null || temp.mRootLayout == null)
 			return;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
@@ -202,13 +203,13 @@ public class EvsalinHelper implements EvsalinViewCallback, EvsalinOffersCallback
 					// that views all set to invisible
 					temp.mEvsalin.setVisibility(View.GONE);
 					temp.mAdLayout.setVisibility(View.GONE);
-					mRootLayout.setVisibility(View.GONE);
+					temp.mRootLayout.setVisibility(View.GONE);
 					temp.mEvsalin.setFetchingAdsEnabled(false);
 				} else {
 					// Here it was pause and hence resuming fetching
 					temp.mEvsalin.setVisibility(View.VISIBLE);
 					temp.mAdLayout.setVisibility(View.VISIBLE);
-					mRootLayout.setVisibility(View.VISIBLE);
+					temp.mRootLayout.setVisibility(View.VISIBLE);
 					temp.mEvsalin.setFetchingAdsEnabled(true);
 				}
 			}
@@ -224,14 +225,14 @@ public class EvsalinHelper implements EvsalinViewCallback, EvsalinOffersCallback
 					Log.println(Log.DEBUG, "EVSALIN_UNITY", "destroyBannerAd Called");
 					// Views are detached before destroy() is called. The root is removed from its
 					// parent so a later showBannerAd can attach a new one.
-					if (temp.mEvsalin != null && temp.mAdLayout != null) {
+					if (temp != null && temp.mEvsalin != null && temp.mAdLayout != null) {
 						temp.mAdLayout.removeAllViews();
 						temp.mAdLayout.setVisibility(View.GONE);
 
 						try {
-							mRootLayout.removeAllViews();
-							if (mRootLayout.getParent() != null) {
-								((ViewGroup) mRootLayout.getParent()).removeView(mRootLayout);
+							temp.mRootLayout.removeAllViews();
+							if (temp.mRootLayout.getParent() != null) {
+								((ViewGroup) temp.mRootLayout.getParent()).removeView(temp.mRootLayout);
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -240,9 +241,8 @@ public class EvsalinHelper implements EvsalinViewCallback, EvsalinOffersCallback
 						temp.mEvsalin.destroy();
 						temp.mEvsalin = null;
 						temp.mAdLayout = null;
-						// mRootLayout is one field shared by every app ID, so this also clears the
-						// root seen by other banners.
-						mRootLayout = null;
+						// Only this banner's root is cleared; other banners keep their own.
+						temp.mRootLayout = null;
 					}
 				}
 			});
@@ -284,6 +284,7 @@ public class EvsalinHelper implements EvsalinViewCallback, EvsalinOffersCallback
 			public void run() {
 				// Each request replaces the holder's view with a new type 2 view. Readiness stays
 				// false until onAdmAdReady fires, and a delay of 0 starts fetching at once.
+				if (temp.mEvsalin != null) temp.mEvsalin.destroy();
 				temp.mEvsalin = null;
 				temp.mEvsalin = new EvsalinView(getActivity(), temp.mAppID, 2,
 						EvsalinHelper.this);
@@ -316,7 +317,7 @@ public class EvsalinHelper implements EvsalinViewCallback, EvsalinOffersCallback
 							URL obj = new URL(sURL);
 							HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
 							// add request header
-							conn.setRequestProperty("http.useragent", EvsalinUtil.getUA());
+							conn.setRequestProperty("User-Agent", EvsalinUtil.getUA());
 							conn.setConnectTimeout(5000);
 							conn.setReadTimeout(5000);
 
@@ -327,6 +328,7 @@ public class EvsalinHelper implements EvsalinViewCallback, EvsalinOffersCallback
 							EvsalinUtil.logMessage(null, Log.DEBUG, "Response Code => " + iResponseCode);
 							EvsalinUtil.logMessage("EvsalinView", Log.DEBUG,
 									"Tracking:" + sTag + ":" + iResponseCode + ":" + sURL);
+							conn.disconnect();
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
@@ -350,6 +352,7 @@ public class EvsalinHelper implements EvsalinViewCallback, EvsalinOffersCallback
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (temp.mEvsalin != null) temp.mEvsalin.destroy();
 						temp.mEvsalin = null;
 						// The helper is passed twice so that both ad events and wallet or offers
 						// events come back here.
@@ -374,6 +377,7 @@ public class EvsalinHelper implements EvsalinViewCallback, EvsalinOffersCallback
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (temp.mEvsalin != null) temp.mEvsalin.destroy();
 				temp.mEvsalin = null;
 				temp.mEvsalin = new EvsalinView(getActivity(), temp.mAppID, 3, EvsalinHelper.this);
 				temp.bisIntReady = false;
@@ -789,7 +793,9 @@ public class EvsalinHelper implements EvsalinViewCallback, EvsalinOffersCallback
 		}
 
 		// A new root layout is always made here, so the root added at line 148 never has a parent.
+		// The holder keeps it, so hide and destroy act on this banner's root.
 		mRootLayout = new RelativeLayout(getActivity());
+		temp.mRootLayout = mRootLayout;
 		RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(-1, -1);
 
 		mRootLayout.setLayoutParams(rootParams);

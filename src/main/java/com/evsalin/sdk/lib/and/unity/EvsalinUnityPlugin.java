@@ -36,7 +36,7 @@ public class EvsalinUnityPlugin implements EvsalinViewCallback, EvsalinOffersCal
     String VESIGHT_ID = "";
     /**
      * Per app ID state: the ad view, whether an interstitial is loaded and ready to show, and the
-     * banner's own layout.
+     * banner's own layout and the root overlay that holds it.
      */
     public class EvsalinHelperHolder
     {
@@ -44,6 +44,7 @@ public class EvsalinUnityPlugin implements EvsalinViewCallback, EvsalinOffersCal
         public boolean bisIntReady = false;
         public String mAppID = "";
         public FrameLayout mAdLayout = null;
+        public RelativeLayout mRootLayout = null;
     }
     private static EvsalinUnityPlugin mInstance;
     private static String TAG = "Evsalin";
@@ -306,7 +307,7 @@ public class EvsalinUnityPlugin implements EvsalinViewCallback, EvsalinOffersCal
                     if (shouldHide) {
                         temp.mEvsalin.setVisibility(View.GONE);
                         temp.mAdLayout.setVisibility(View.GONE);
-                        mRootLayout.setVisibility(View.GONE);
+                        temp.mRootLayout.setVisibility(View.GONE);
                         // Stopping fetching keeps a hidden banner from loading further ads until
                         // it is shown again.
                         temp.mEvsalin.setFetchingAdsEnabled(false);
@@ -314,7 +315,7 @@ public class EvsalinUnityPlugin implements EvsalinViewCallback, EvsalinOffersCal
                     } else {
                         temp.mEvsalin.setVisibility(View.VISIBLE);
                         temp.mAdLayout.setVisibility(View.VISIBLE);
-                        mRootLayout.setVisibility(View.VISIBLE);
+                        temp.mRootLayout.setVisibility(View.VISIBLE);
                         temp.mEvsalin.setFetchingAdsEnabled(true);
                     }
 
@@ -329,17 +330,17 @@ public class EvsalinUnityPlugin implements EvsalinViewCallback, EvsalinOffersCal
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 Log.println(Log.DEBUG, "EVSALIN_UNITY", "destroyBannerAd Called");
-                if (temp.mEvsalin != null) {
+                if (temp != null && temp.mEvsalin != null) {
                     if (temp.mAdLayout != null) {
                         // Order matters. Children and the root are detached before the view is
                         // destroyed. The fields are nulled afterwards so the next showBannerAd
                         // takes the build path.
                         temp.mAdLayout.removeAllViews();
                         temp.mAdLayout.setVisibility(View.GONE);
-                        mRootLayout.removeAllViews();
+                        temp.mRootLayout.removeAllViews();
                         try {
-                            if (mRootLayout.getParent() != null) {
-                                ((ViewGroup) mRootLayout.getParent()).removeView(mRootLayout);
+                            if (temp.mRootLayout.getParent() != null) {
+                                ((ViewGroup) temp.mRootLayout.getParent()).removeView(temp.mRootLayout);
                             }
                         } catch (Exception e) {
                         }
@@ -347,8 +348,8 @@ public class EvsalinUnityPlugin implements EvsalinViewCallback, EvsalinOffersCal
                         temp.mEvsalin.destroy();
                         temp.mEvsalin = null;
                         temp.mAdLayout = null;
-                        // The shared root is dropped, and the next prepLayout creates a new one.
-                        mRootLayout = null;
+                        // This banner's root is dropped, and the next prepLayout creates a new one.
+                        temp.mRootLayout = null;
                     }
                 }
             }
@@ -398,6 +399,7 @@ public class EvsalinUnityPlugin implements EvsalinViewCallback, EvsalinOffersCal
                 public void run() {
                     // Each request builds a new view and clears the ready flag. Readiness is only
                     // set again by onAdmAdReady for this view.
+                    if (temp.mEvsalin != null) temp.mEvsalin.destroy();
                     temp.mEvsalin = null;
                     temp.mEvsalin = new EvsalinView(getActivity(), temp.mAppID, 2, EvsalinUnityPlugin.this);
                     temp.bisIntReady = false;
@@ -425,6 +427,7 @@ public class EvsalinUnityPlugin implements EvsalinViewCallback, EvsalinOffersCal
             final EvsalinHelperHolder temp = hmHolder.get(mAppID);
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    if (temp.mEvsalin != null) temp.mEvsalin.destroy();
                     temp.mEvsalin = null;
                     // The view assigned next replaces this one. It is built with the offers
                     // callback as well, so wallet events reach this plugin.
@@ -745,8 +748,10 @@ public class EvsalinUnityPlugin implements EvsalinViewCallback, EvsalinOffersCal
         temp.mAdLayout.setLayoutParams(lp);
 
         // Replaces the root built above with a fresh one, so the root only ever holds this
-        // holder's layout. showBannerAd then adds it to the activity as a full-screen overlay.
+        // holder's layout, and the holder keeps it. showBannerAd then adds it to the activity as a
+        // full-screen overlay.
         mRootLayout = new RelativeLayout(getActivity());
+        temp.mRootLayout = mRootLayout;
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mRootLayout.setLayoutParams(rlp);
         mRootLayout.removeAllViews();

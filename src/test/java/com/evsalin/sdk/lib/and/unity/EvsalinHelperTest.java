@@ -122,6 +122,28 @@ public class EvsalinHelperTest {
     }
 
     @Test
+    public void twoBannersHideAndDestroyTheirOwnOverlays() throws Exception {
+        Thread unity = new Thread(() -> helper.destroyBannerAd("none"));
+        unity.start();
+        unity.join();
+        idle();
+        helper.showBannerAd("b1", EvsalinHelper.BANNER_ALIGNMENT_TOP_LEFT);
+        helper.showBannerAd("b2", EvsalinHelper.BANNER_ALIGNMENT_BOTTOM_RIGHT);
+        View first = (View) holders().get("b1").mAdLayout.getParent().getParent().getParent();
+        View second = (View) holders().get("b2").mAdLayout.getParent().getParent().getParent();
+        helper.hideBannerAd("b1", true);
+        assertEquals(View.GONE, first.getVisibility());
+        assertEquals(View.VISIBLE, second.getVisibility());
+        helper.destroyBannerAd("b1");
+        assertNull(first.getParent());
+        assertSame(activity.findViewById(android.R.id.content), second.getParent());
+        helper.hideBannerAd("b2", true);
+        assertEquals(View.GONE, second.getVisibility());
+        helper.destroyBannerAd("b2");
+        assertNull(second.getParent());
+    }
+
+    @Test
     public void failedBannerShowsOfflineImageWhenAskedAndRetriesOnce() throws Exception {
         ReflectionHelpers.setStaticField(EvsalinHelper.class, "BANNER_RETRY_TIMEOUT", 1);
         EvsalinHelper offline = new EvsalinHelper(activity, app, app, true);
@@ -156,6 +178,7 @@ public class EvsalinHelperTest {
 
     @Test
     public void interstitialBecomesReadyShowsOnceAndRefetchesAtOnce() {
+        helper.requestInterstitalAd("i1");
         helper.requestInterstitalAd("i1");
         assertFalse(helper.IsReadyInterstitalAd("i1"));
         idle();
@@ -246,7 +269,7 @@ public class EvsalinHelperTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
         server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("http.useragent"));
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("User-Agent"));
             exchange.sendResponseHeaders(204, -1);
             exchange.close();
         });

@@ -135,7 +135,27 @@ public class EvsalinUnityPluginTest {
     }
 
     @Test
+    public void twoBannersHideAndDestroyTheirOwnOverlays() {
+        plugin.destroyBannerAd("none");
+        plugin.showBannerAd("a1", EvsalinHelper.BANNER_ALIGNMENT_TOP_LEFT);
+        plugin.showBannerAd("a2", EvsalinHelper.BANNER_ALIGNMENT_BOTTOM_RIGHT);
+        View first = (View) holders().get("a1").mAdLayout.getParent();
+        View second = (View) holders().get("a2").mAdLayout.getParent();
+        plugin.hideBannerAd("a1", true);
+        assertEquals(View.GONE, first.getVisibility());
+        assertEquals(View.VISIBLE, second.getVisibility());
+        plugin.destroyBannerAd("a1");
+        assertNull(first.getParent());
+        assertSame(activity.findViewById(android.R.id.content), second.getParent());
+        plugin.hideBannerAd("a2", true);
+        assertEquals(View.GONE, second.getVisibility());
+        plugin.destroyBannerAd("a2");
+        assertNull(second.getParent());
+    }
+
+    @Test
     public void interstitialBecomesReadyShowsOnceAndRefetchesAfterCompletion() {
+        plugin.requestInterstitalAd("a2");
         plugin.requestInterstitalAd("a2");
         assertFalse(plugin.IsReadyInterstitalAd1("a2"));
         idle();
