@@ -36,7 +36,7 @@ public class EvsalinHelper implements EvsalinViewCallback, EvsalinOffersCallback
 
 	private int mHeightDP = 50;
 	private int mWidthDP = 320;
-	private int DEFAULT_IMG_RES_ID = 0;
+	private int DEFAULT_IMG_RES_ID = R.drawable.evsalin_offline_banner;
 	private int mDevicewidth = 0;
 	private int mDeviceheight = 0;
 	private boolean loadOfflineBanners = false;

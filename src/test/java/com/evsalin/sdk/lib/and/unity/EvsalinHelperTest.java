@@ -152,6 +152,7 @@ public class EvsalinHelperTest {
         idle();
         EvsalinView view = holders().get("o1").mEvsalin;
         ImageView image = (ImageView) view.getChildAt(0);
+        assertNotNull(image.getDrawable());
         int width = activity.getResources().getDisplayMetrics().widthPixels;
         assertEquals(width, image.getLayoutParams().width);
         assertEquals(width * 60 / 468, image.getLayoutParams().height);
