@@ -18,8 +18,9 @@ public class FCache
 	}
 	 
 	 /**
-	  * Returns the absolute path with a trailing "/", or "" if anything throws. A plain file
-	  * already at this path is deleted so a directory can be created in its place.
+	  * Returns the absolute path with a trailing "/", or "" if anything throws or the folder can't
+	  * be made. A plain file already at this path is deleted so a directory can be created in its
+	  * place.
 	  */
 	 private static final String createFolder(File folder) 
 	 {
@@ -35,7 +36,7 @@ public class FCache
 				 else { folder.delete(); }
 			 }
 			 folder.mkdirs();
-			 cPath = folder.getAbsolutePath() + "/";
+			 if (folder.isDirectory()) { cPath = folder.getAbsolutePath() + "/"; }
 		 } 
 		 catch (Exception e){}
 		 return cPath;

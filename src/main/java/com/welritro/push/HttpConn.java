@@ -77,10 +77,12 @@ public class HttpConn {
 						StringBuilder res = new StringBuilder();
 						// Lines are joined without separators.
 						while ((line=br.readLine()) != null) { res.append(line); }
+						br.close();
 						result = res.toString();
 					} else {
 						result= "";
 					}
+					conn.disconnect();
 				}
 				catch(Exception ex) {
 					result= "";
@@ -98,7 +100,8 @@ public class HttpConn {
 			SharedPreferences settings = mContext.getSharedPreferences(PooshService.TRACKING, 0);
 			SharedPreferences.Editor editor = settings.edit();
 			JSONArray json_array = new JSONArray();
-			// A body containing "success" for an "acquire" call removes the pkg entry.
+			// A body containing "success" for an "acquire" call removes the pkg entry; any other
+			// result adds pkg to the "pending" array.
 			if (result.contains("success") && type.equals("acquire")) {
 				if ( settings.contains(pkg) ) {
 					editor.remove(pkg);
@@ -107,6 +110,8 @@ public class HttpConn {
 			} else if (result.contains("") && type.contains("acquire")) {
 				try {
 					if ( settings.contains(pkg) ) {
+						json_array = new JSONArray(settings.getString("pending", "[]"));
+						json_array.put(pkg);
 						editor.putString("pending", json_array.toString());
 						editor.commit();
 					}

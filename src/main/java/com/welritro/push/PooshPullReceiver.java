@@ -14,12 +14,12 @@ public class PooshPullReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-
+		PowerManager.WakeLock wl = null;
 		try {
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			// A partial wake lock keeps the CPU running while the decision is made and the service
 			// is started.
-			PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MQTT");
+			wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MQTT");
 			wl.acquire();
 			boolean sleep = false;
 			// The wake action clears the stored sleep flag and starts the service; other
@@ -36,8 +36,8 @@ public class PooshPullReceiver extends BroadcastReceiver {
 				Intent svc = new Intent(context, PooshService.class);
 				context.startService(svc);
 			}
-			wl.release();
 		} catch (Exception e) { e.printStackTrace(); }
+		finally { if (wl != null) wl.release(); }
 
 	}
 	/**

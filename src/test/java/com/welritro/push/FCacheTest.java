@@ -35,6 +35,9 @@ public class FCacheTest {
         assertTrue(cached.createNewFile());
         assertEquals(cached.getAbsolutePath() + "/", FCache.getSavePath(context));
         assertTrue(cached.isDirectory());
+
+        assertTrue(new File(context.getCacheDir(), "MISC/blocked").createNewFile());
+        assertEquals("", FCache.getCachePath(context, "blocked/sub"));
     }
 
     @Test

@@ -63,6 +63,9 @@ public class PushReceiversTest {
         deliver(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        deliver(new Intent(app, PooshPullReceiver.class));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** Android resolves PACKAGE_ADDED through the manifest's filter, then delivers it to that receiver. */
@@ -97,10 +100,10 @@ public class PushReceiversTest {
             assertEquals(List.of("POST /acq?c=1&s=2 0"), requests);
 
             status[0] = 500;
-            tracking.edit().putString("com.example.game", entry).commit();
+            tracking.edit().putString("com.example.game", entry).putString("pending", "[\"com.example.earlier\"]").commit();
             packageAdded("com.example.game");
-            waitFor(() -> tracking.contains("pending"));
-            assertEquals("[]", tracking.getString("pending", null));
+            waitFor(() -> tracking.getString("pending", "").contains("game"));
+            assertEquals("[\"com.example.earlier\",\"com.example.game\"]", tracking.getString("pending", null));
             assertTrue(tracking.contains("com.example.game"));
 
             packageAdded("com.example.other");
