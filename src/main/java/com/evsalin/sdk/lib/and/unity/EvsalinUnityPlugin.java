@@ -77,9 +77,9 @@ public class EvsalinUnityPlugin implements EvsalinViewCallback, EvsalinOffersCal
     }
 
 
-    public void mInit(Activity act,String mAppID,String veightID) {
+    public void mInit(Activity act,String mAppID,String vesightID) {
         try {
-            VESIGHT_ID=veightID;
+            VESIGHT_ID=vesightID;
 
             // The shared instance is created only once. Later calls keep the first instance and
             // its activity, but still add holders and set the analytics ID.
@@ -269,13 +269,13 @@ public class EvsalinUnityPlugin implements EvsalinViewCallback, EvsalinOffersCal
             // {"event":"level_up","segment":{"level":"3"}}. A missing "event" or "segment" throws,
             // and nothing is recorded.
             JSONObject mmain = new JSONObject(eventdata);
-            String event_name = mmain.getString("event").toString();
+            String event_name = mmain.getString("event");
             JSONObject obj = mmain.getJSONObject("segment");
-            HashMap data = new HashMap<String, String>();
-            Iterator it = obj.keys();
+            HashMap<String, String> data = new HashMap<String, String>();
+            Iterator<String> it = obj.keys();
             while(it.hasNext())
             {
-                String key=(String)it.next();
+                String key=it.next();
                 // Every segment value is read as a string, so the analytics map only holds
                 // strings.
                 String val = obj.getString(key);
@@ -400,7 +400,6 @@ public class EvsalinUnityPlugin implements EvsalinViewCallback, EvsalinOffersCal
                     // Each request builds a new view and clears the ready flag. Readiness is only
                     // set again by onAdmAdReady for this view.
                     if (temp.mEvsalin != null) temp.mEvsalin.destroy();
-                    temp.mEvsalin = null;
                     temp.mEvsalin = new EvsalinView(getActivity(), temp.mAppID, 2, EvsalinUnityPlugin.this);
                     temp.bisIntReady = false;
                     // Zero delay so the first fetch starts at once. The failure callbacks use
@@ -428,11 +427,7 @@ public class EvsalinUnityPlugin implements EvsalinViewCallback, EvsalinOffersCal
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     if (temp.mEvsalin != null) temp.mEvsalin.destroy();
-                    temp.mEvsalin = null;
-                    // The view assigned next replaces this one. It is built with the offers
-                    // callback as well, so wallet events reach this plugin.
-                    temp.mEvsalin = new EvsalinView(getActivity(), temp.mAppID, 2, EvsalinUnityPlugin.this);
-                    // view with the offers callback for wallet events
+                    // Built with the offers callback as well, so wallet events reach this plugin.
                     temp.mEvsalin = new EvsalinView(getActivity(), temp.mAppID, 2, EvsalinUnityPlugin.this, EvsalinUnityPlugin.this);
                     temp.bisIntReady = false;
                     temp.mEvsalin.setAdDelay(0);
@@ -662,10 +657,10 @@ public class EvsalinUnityPlugin implements EvsalinViewCallback, EvsalinOffersCal
         try {
             // Walks every holder, banner and interstitial alike. Holders without a view are
             // skipped.
-            Iterator it = hmHolder.entrySet().iterator();
+            Iterator<Map.Entry<String, EvsalinHelperHolder>> it = hmHolder.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry pairs = (Map.Entry) it.next();
-                EvsalinHelperHolder temp = (EvsalinHelperHolder) pairs.getValue();
+                Map.Entry<String, EvsalinHelperHolder> pairs = it.next();
+                EvsalinHelperHolder temp = pairs.getValue();
                 if (temp != null) {
                     if (temp.mEvsalin != null)
                         temp.mEvsalin.onAdmEventPause();
@@ -680,10 +675,10 @@ public class EvsalinUnityPlugin implements EvsalinViewCallback, EvsalinOffersCal
     public void actResume() {
         try {
             // Mirrors actPause for the resume event.
-            Iterator it = hmHolder.entrySet().iterator();
+            Iterator<Map.Entry<String, EvsalinHelperHolder>> it = hmHolder.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry pairs = (Map.Entry) it.next();
-                EvsalinHelperHolder temp = (EvsalinHelperHolder) pairs.getValue();
+                Map.Entry<String, EvsalinHelperHolder> pairs = it.next();
+                EvsalinHelperHolder temp = pairs.getValue();
                 if (temp != null) {
                     if (temp.mEvsalin != null)
                         temp.mEvsalin.onAdmEventResume();
