@@ -2,6 +2,7 @@ package com.evsalin.sdk.lib.and.unity;
 
 import android.app.Activity;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -174,7 +175,7 @@ public class EvsalinHelper implements EvsalinViewCallback, EvsalinOffersCallback
 						temp.mAdLayout.addView(temp.mEvsalin);
 						// The root is a full-screen overlay added on top of the activity's
 						// content, with the banner positioned inside it.
-						getActivity().addContentView(mRootLayout, new ViewGroup.LayoutParams(-1, -1));
+						getActivity().addContentView(mRootLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 						mRootLayout.setVisibility(View.VISIBLE);
 					}
 				} catch (Exception e) {
@@ -285,7 +286,6 @@ public class EvsalinHelper implements EvsalinViewCallback, EvsalinOffersCallback
 				// Each request replaces the holder's view with a new type 2 view. Readiness stays
 				// false until onAdmAdReady fires, and a delay of 0 starts fetching at once.
 				if (temp.mEvsalin != null) temp.mEvsalin.destroy();
-				temp.mEvsalin = null;
 				temp.mEvsalin = new EvsalinView(getActivity(), temp.mAppID, 2,
 						EvsalinHelper.this);
 				temp.bisIntReady = false;
@@ -353,7 +353,6 @@ public class EvsalinHelper implements EvsalinViewCallback, EvsalinOffersCallback
 					@Override
 					public void run() {
 						if (temp.mEvsalin != null) temp.mEvsalin.destroy();
-						temp.mEvsalin = null;
 						// The helper is passed twice so that both ad events and wallet or offers
 						// events come back here.
 						temp.mEvsalin = new EvsalinView(getActivity(), temp.mAppID, 2,
@@ -378,7 +377,6 @@ public class EvsalinHelper implements EvsalinViewCallback, EvsalinOffersCallback
 			@Override
 			public void run() {
 				if (temp.mEvsalin != null) temp.mEvsalin.destroy();
-				temp.mEvsalin = null;
 				temp.mEvsalin = new EvsalinView(getActivity(), temp.mAppID, 3, EvsalinHelper.this);
 				temp.bisIntReady = false;
 				temp.mEvsalin.setAdDelay(0);
@@ -489,7 +487,7 @@ public class EvsalinHelper implements EvsalinViewCallback, EvsalinOffersCallback
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-	};
+	}
 
 	private void loadOfflineBanner(final EvsalinHelperHolder holder) {
 		try {
@@ -563,7 +561,7 @@ public class EvsalinHelper implements EvsalinViewCallback, EvsalinOffersCallback
 	}
 
 	@Override
-	public void onAdmAdLoaded(EvsalinView evsalinView, boolean b) {
+	public void onAdmAdLoaded(EvsalinView evsalinView, boolean succeed) {
 		final EvsalinHelperHolder temp = hmHolder.get(evsalinView.getAppID());
 		// A new load for types 2 and 3 clears readiness; only onAdmAdReady sets it again.
 		if (temp != null && temp.mEvsalin != null && (evsalinView.getAdType() == 2 || evsalinView.getAdType() == 3)) {
@@ -571,7 +569,7 @@ public class EvsalinHelper implements EvsalinViewCallback, EvsalinOffersCallback
 			LogMessage("EvsalinAndroidHelper", "onAdmAdLoaded for ID:" + temp.mAppID, "");
 		}
 		if (forwardcallbacks != null) {
-			forwardcallbacks.onAdmAdLoaded(evsalinView, b);
+			forwardcallbacks.onAdmAdLoaded(evsalinView, succeed);
 		} else {
 			LogMessage("EvsalinAndroidHelper", "The listener for EvsalinViewCallback is not set:", "");
 		}
@@ -740,7 +738,7 @@ public class EvsalinHelper implements EvsalinViewCallback, EvsalinOffersCallback
 		}
 	}
 
-	LinearLayout backlayout1;
+	LinearLayout centeringLayout;
 
 	// Builds a full-screen root layout holding the banner container, positioned by alignment
 	private void prepLayout(int alignment, EvsalinHelperHolder temp) {
@@ -756,69 +754,70 @@ public class EvsalinHelper implements EvsalinViewCallback, EvsalinOffersCallback
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		switch (alignment) {
-		case 0:
+		case BANNER_ALIGNMENT_TOP_LEFT:
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			break;
 
-		case 1:
+		case BANNER_ALIGNMENT_TOP_CENTER:
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			break;
 
-		case 2:
+		case BANNER_ALIGNMENT_TOP_RIGHT:
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			break;
 
-		case 3:
+		case BANNER_ALIGNMENT_CENTER_VERTICAL:
 			lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			lp.addRule(RelativeLayout.CENTER_VERTICAL);
 			break;
 
-		case 4:
+		case BANNER_ALIGNMENT_BOTTOM_LEFT:
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			break;
 
-		case 5:
+		case BANNER_ALIGNMENT_BOTTOM_CENTER:
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			break;
 
-		case 6:
+		case BANNER_ALIGNMENT_BOTTOM_RIGHT:
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			break;
 		}
 
-		// A new root layout is always made here, so the root added at line 148 never has a parent.
+		// A new root layout is always made here, so the root made above never has a parent.
 		// The holder keeps it, so hide and destroy act on this banner's root.
 		mRootLayout = new RelativeLayout(getActivity());
 		temp.mRootLayout = mRootLayout;
-		RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+				RelativeLayout.LayoutParams.MATCH_PARENT);
 
 		mRootLayout.setLayoutParams(rootParams);
 		mRootLayout.removeAllViews();
 
 		FrameLayout backlayout = new FrameLayout(getActivity());
-		FrameLayout.LayoutParams backParams = new FrameLayout.LayoutParams(-1, -2);
+		FrameLayout.LayoutParams backParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.WRAP_CONTENT);
 
-		// 17 is Gravity.CENTER, and the 1 on line 733 is Gravity.CENTER_HORIZONTAL.
-		backParams.gravity = 17;
+		backParams.gravity = Gravity.CENTER;
 		backlayout.setLayoutParams(backParams);
 		backlayout.removeAllViews();
-		backlayout1 = new LinearLayout(getActivity());
-		backlayout1.setGravity(1);
-		LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(-1, -2);
+		centeringLayout = new LinearLayout(getActivity());
+		centeringLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+		LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
 
-		backParams.gravity = 17;
-		backlayout1.setLayoutParams(linearParams);
+		centeringLayout.setLayoutParams(linearParams);
 
-		backlayout1.removeAllViews();
-		backlayout1.addView(temp.mAdLayout);
+		centeringLayout.removeAllViews();
+		centeringLayout.addView(temp.mAdLayout);
 
-		backlayout.addView(backlayout1);
+		backlayout.addView(centeringLayout);
 
 		mRootLayout.addView(backlayout, lp);
 	}
