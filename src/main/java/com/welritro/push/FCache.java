@@ -49,14 +49,14 @@ public class FCache
 	 public static String getCachePath(Context c , String dirType) 
 	 {
 		 String cPath = "";
-		 File FTemp;
+		 File folder;
 		 try{
 			 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-				    FTemp = new File(Environment.getExternalStorageDirectory(), DIR_ROOT + "/" + dirType);
+				    folder = new File(Environment.getExternalStorageDirectory(), DIR_ROOT + "/" + dirType);
 				} else {
-					FTemp = new File(c.getCacheDir().getAbsolutePath(), DIR_ROOT + "/" + dirType);
+					folder = new File(c.getCacheDir().getAbsolutePath(), DIR_ROOT + "/" + dirType);
 				}
-				cPath = createFolder(FTemp);
+				cPath = createFolder(folder);
 			} catch (Exception e) {
 		}
 		return cPath;

@@ -48,8 +48,7 @@ public class HttpConn {
 				type = params[1];
 				pkg = params[2];
 				try { 	
-					URL url = null;
-					url = new URL(params[0]);
+					URL url = new URL(params[0]);
 
 					HttpURLConnection conn = (HttpURLConnection) url
 							.openConnection();

@@ -9,7 +9,7 @@ import android.os.PowerManager;
 
 public class PooshPullReceiver extends BroadcastReceiver {
 	private static boolean hasWifi = false;
-	private static boolean hasMmobile = false;
+	private static boolean hasMobile = false;
 	private ConnectivityManager mConnMan;
 
 	@Override
