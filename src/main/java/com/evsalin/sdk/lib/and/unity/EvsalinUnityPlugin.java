@@ -702,38 +702,38 @@ public class EvsalinUnityPlugin implements EvsalinViewCallback, EvsalinOffersCal
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Values outside 0 to 6 add no rules, so RelativeLayout puts the banner at the top left.
         switch (alignment) {
-            case 0: // top left
+            case EvsalinHelper.BANNER_ALIGNMENT_TOP_LEFT:
                 lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 break;
 
-            case 1: // top
+            case EvsalinHelper.BANNER_ALIGNMENT_TOP_CENTER:
                 lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 break;
 
-            case 2: // top right
+            case EvsalinHelper.BANNER_ALIGNMENT_TOP_RIGHT:
                 lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 break;
 
-            case 3: // center
+            case EvsalinHelper.BANNER_ALIGNMENT_CENTER_VERTICAL:
                 lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 lp.addRule(RelativeLayout.CENTER_VERTICAL);
                 break;
 
 
-            case 4: // bottom left
+            case EvsalinHelper.BANNER_ALIGNMENT_BOTTOM_LEFT:
                 lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 break;
 
-            case 5: // bottom
+            case EvsalinHelper.BANNER_ALIGNMENT_BOTTOM_CENTER:
                 lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 break;
 
-            case 6: // bottom right
+            case EvsalinHelper.BANNER_ALIGNMENT_BOTTOM_RIGHT:
                 lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 break;
