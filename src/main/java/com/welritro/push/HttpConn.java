@@ -98,7 +98,6 @@ public class HttpConn {
 		protected void onPostExecute(String result) {
 			SharedPreferences settings = mContext.getSharedPreferences(PooshService.TRACKING, 0);
 			SharedPreferences.Editor editor = settings.edit();
-			JSONArray json_array = new JSONArray();
 			// A body containing "success" for an "acquire" call removes the pkg entry; any other
 			// result adds pkg to the "pending" array.
 			if (result.contains("success") && type.equals("acquire")) {
@@ -109,7 +108,7 @@ public class HttpConn {
 			} else if (result.contains("") && type.contains("acquire")) {
 				try {
 					if ( settings.contains(pkg) ) {
-						json_array = new JSONArray(settings.getString("pending", "[]"));
+						JSONArray json_array = new JSONArray(settings.getString("pending", "[]"));
 						json_array.put(pkg);
 						editor.putString("pending", json_array.toString());
 						editor.commit();
